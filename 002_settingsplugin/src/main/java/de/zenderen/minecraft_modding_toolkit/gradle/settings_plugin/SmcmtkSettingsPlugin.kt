@@ -53,8 +53,12 @@ abstract class SmcmtkSettingsPlugin : Plugin<Settings> {
 
 		settings.gradle.settingsEvaluated {
 			// version catalog of the selected Minecraft version
-			settings.dependencyResolutionManagement.versionCatalogs.create("mc") {
+			settings.dependencyResolutionManagement.versionCatalogs.create("mcLibs") {
 				from(objectFactory.fileCollection().from(minecraftVersionDir.resolve("libs.versions.toml")))
+			}
+			// the chosen Loom plugin, at the version set in settings
+			fabricLoomModule?.let {
+				settings.pluginManagement.plugins { id(it).version(extension.fabricLoomVersion.get()) }
 			}
 		}
 

@@ -2,6 +2,7 @@ package de.zenderen.minecraft_modding_toolkit.gradle.project_plugin.filter
 
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
+import com.google.gson.ToNumberPolicy
 import java.io.FilterReader
 import java.io.Reader
 import java.io.StringReader
@@ -15,7 +16,7 @@ class JsonMergeFilterReader(input: Reader) : FilterReader(input) {
 		/**
 		 * The Gson object that should be used for (de)serialization of json objects.
 		 */
-		val GSON: Gson = GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create()
+		val GSON: Gson = GsonBuilder().setPrettyPrinting().disableHtmlEscaping().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create()
 	}
 
 	/**
