@@ -31,32 +31,33 @@ import org.gradle.invocation.IsolatedProjectEvaluationListenerProvider
 import org.gradle.testfixtures.ProjectBuilder
 import java.io.File
 import java.lang.reflect.Modifier
-import java.nio.file.Files
 import java.util.Collections
 import java.util.IdentityHashMap
 import kotlin.system.exitProcess
 
-class ExampleHost(val dir: File) {
+class ExampleHost(dir: File) {
+	val dir: File = dir.absoluteFile
 	val project = ProjectBuilder.builder().withProjectDir(dir)
-		.withGradleUserHomeDir(Files.createTempDirectory("gradle-user-home").toFile()).build() as ProjectInternal
+		.withGradleUserHomeDir(dir.resolve("build/gradle-user-home")).build() as ProjectInternal
 	private val gradle = project.gradle as GradleInternal
 	private val services = gradle.services
 	lateinit var settings: SettingsInternal
 
 	/** Creates the settings, applies settings.gradle and fires settings-evaluated. */
 	fun evaluateSettings() {
-		services.get(GradlePropertiesController::class.java).run {
+		val gradleProperties = services.get(GradlePropertiesController::class.java).run {
 			unloadGradleProperties()
 			loadGradlePropertiesFrom(dir, true)
-			useGradleProperties(gradleProperties)
+			gradleProperties
 		}
+		useGradleProperties(gradleProperties)
 		val factory = SettingsFactory(
 			services.get(InstantiatorFactory::class.java).decorateLenient(services), services,
 			services.get(ScriptHandlerFactory::class.java)
 		)
 		settings = factory.createSettings(
 			gradle, dir, TextResourceScriptSource(StringTextResource("settings", "")),
-			services.get(GradlePropertiesController::class.java).gradleProperties, gradle.startParameter, gradle.classLoaderScope
+			gradleProperties, gradle.startParameter, gradle.classLoaderScope
 		).settings
 		settings.apply(mapOf("from" to dir.resolve("settings.gradle")))
 		gradle.buildListenerBroadcaster.settingsEvaluated(settings)
@@ -142,7 +143,7 @@ class ExampleHost(val dir: File) {
 fun main(args: Array<String>) {
 	// Gradle leaves a non-daemon thread behind, so the run ends itself.
 	exitProcess(try {
-		val host = ExampleHost(File(args.getOrElse(0) { "workspace" }).absoluteFile)
+		val host = ExampleHost(File(args.getOrElse(0) { "workspace" }))
 		host.evaluateSettings()
 		host.evaluateProject()
 		host.runTask("processResources")

@@ -19,7 +19,7 @@ import java.nio.file.Files
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class ToolkitTest {
 	private fun host(setup: (File) -> Unit = {}): ExampleHost {
-		val dir = Files.createTempDirectory("workspace").toFile()
+		val dir = Files.createTempDirectory(File("target").toPath(), "workspace").toFile()
 		File("workspace").copyRecursively(dir)
 		dir.resolve("build").deleteRecursively()
 		dir.edit("src/main/resources/example.accesswidener") { it.replace("v2 named", "v1 official") }
