@@ -35,6 +35,7 @@ class ToolkitTest {
 	private val plain by lazy { host(loom("plain")) }
 
 	private fun ExampleHost.smcmtk() = project.extensions.getByType(SmcmtkProjectExtension::class.java)
+	private fun ExampleHost.sourceSet(name: String) = project.extensions.getByType(SourceSetContainer::class.java).getByName(name)
 	private fun ExampleHost.configuration(name: String) = project.configurations.getByName(name)
 	private fun ExampleHost.accessWidener() = dir.resolve("src/main/resources/example.accesswidener").readLines().first()
 	private fun ExampleHost.mappings() = configuration("mappings").dependencies.map { it.version }
@@ -85,7 +86,7 @@ class ToolkitTest {
 	fun `plain Loom keeps duplicate access wideners and lets namedElements extend apiElements`() {
 		val extra = plain.dir.resolve("extra").apply { mkdirs() }
 		extra.resolve("example.accesswidener").writeText("accessWidener v2 official\n")
-		plain.project.extensions.getByType(SourceSetContainer::class.java).getByName("main").resources.srcDir(extra)
+		plain.sourceSet("main").resources.srcDir(extra)
 		plain.runTask("processResources")
 		// both copies are kept, the later one last
 		assertEquals("accessWidener v2 official\n", plain.dir.resolve("build/resources/main/example.accesswidener").readText())
@@ -98,6 +99,8 @@ class ToolkitTest {
 			assertTrue(host.configuration("modTestImplementation") in host.configuration("testImplementation").extendsFrom)
 		}
 		assertNull(plain.project.configurations.findByName("modTestApi"))
+		remap.smcmtk().createModConfigurations(listOf(remap.sourceSet("main")))
+		assertNull(remap.project.configurations.findByName("modImplementation"))
 	}
 
 	@Test
