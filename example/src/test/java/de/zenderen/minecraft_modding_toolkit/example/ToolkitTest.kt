@@ -29,10 +29,8 @@ class ToolkitTest {
 
 	private fun File.edit(path: String, change: (String) -> String) = resolve(path).run { writeText(change(readText())) }
 
-	private fun loom(value: String): (File) -> Unit = { it.edit("gradle/mc-1.21.1/gradle.properties") { p -> p.replace("remap", value) } }
-
 	private val remap by lazy { host().apply { runTask("processResources") } }
-	private val plain by lazy { host(loom("plain")) }
+	private val plain by lazy { host { it.edit("gradle/mc-1.21.1/gradle.properties") { p -> p.replace("remap", "plain") } } }
 
 	private fun ExampleHost.smcmtk() = project.extensions.getByType(SmcmtkProjectExtension::class.java)
 	private fun ExampleHost.sourceSet(name: String) = project.extensions.getByType(SourceSetContainer::class.java).getByName(name)
