@@ -37,8 +37,8 @@ import kotlin.system.exitProcess
 
 class ExampleHost(dir: File) {
 	val dir: File = dir.absoluteFile
-	val project = ProjectBuilder.builder().withProjectDir(dir)
-		.withGradleUserHomeDir(dir.resolve("build/gradle-user-home")).build() as ProjectInternal
+	val project = ProjectBuilder.builder().withProjectDir(this.dir)
+		.withGradleUserHomeDir(this.dir.resolve("build/gradle-user-home")).build() as ProjectInternal
 	private val gradle = project.gradle as GradleInternal
 	private val services = gradle.services
 	lateinit var settings: SettingsInternal
