@@ -85,8 +85,11 @@ class JsonMergeFilterReader(input: Reader) : FilterReader(input) {
 	override fun reset() = result.value.reset()
 
 	/**
-	 * Closing also forces the lazy parse, even if nothing was read.
+	 * Closing also forces the lazy parse, even if nothing was read, and closes the wrapped reader.
 	 */
-	override fun close() = result.value.close()
+	override fun close() {
+		result.value.close()
+		super.close()
+	}
 
 }
