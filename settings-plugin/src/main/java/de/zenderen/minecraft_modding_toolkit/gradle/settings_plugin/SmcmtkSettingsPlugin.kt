@@ -64,8 +64,7 @@ abstract class SmcmtkSettingsPlugin : Plugin<Settings> {
 
 		if(fabricLoom == "plain") { // plain Loom: turn off obfuscation and remapping in every project
 			settings.gradle.lifecycle.beforeProject(IsolatedAction {
-				val extraProperties = extensions.findByType(ExtraPropertiesExtension::class.java)
-				extraProperties?.let {
+				extensions.findByType(ExtraPropertiesExtension::class.java)?.let {
 					it.set("fabric.loom.disableObfuscation", "true")
 					it.set("fabric.loom.dontRemap", "true")
 				}

@@ -31,9 +31,9 @@ class JsonMergeFilterReader(input: Reader) : FilterReader(input) {
 	 * whole input; later changes to merge are ignored.
 	 */
 	val result: Lazy<StringReader> = lazy {
-		val inputJson = GSON.fromJson<Any>(input, Object::class.java)
+		val inputJson = GSON.fromJson<Any>(input, Any::class.java)
 		val mergedJson = update(inputJson, merge)
-		return@lazy StringReader(GSON.toJson(mergedJson))
+		StringReader(GSON.toJson(mergedJson))
 	}
 
 	/**
@@ -49,15 +49,12 @@ class JsonMergeFilterReader(input: Reader) : FilterReader(input) {
 		return if (input is Collection<*> && update is Collection<*>) {
 			input + update
 		} else if (input is Map<*, *> && update is Map<*, *>) {
-			@Suppress("UNCHECKED_CAST")
-			input as Map<Any?, Any?>
 			// A fresh map is filled so the input map is never modified; keys only in input keep
 			// their values.
 			val result = mutableMapOf<Any?, Any?>()
 			result.putAll(input)
 			update.forEach { (key, updateValue) ->
-				val inputValue = input[key]
-				result[key] = update(inputValue, updateValue)
+				result[key] = update(input[key], updateValue)
 			}
 			result
 		} else {
